@@ -69,7 +69,7 @@ public class TierTagger {
                 : appendNametagTierSuffix(text, new String[]{playerName, text.getString()}).orElse(text);
     }
 
-    public static Optional<class_2561> formatTablistPlayerTag(String profileName, String[] lookupNames) {
+    public static Optional<class_2561> formatTablistPlayerTag(String profileName, String... lookupNames) {
         if (!manager.getConfig().isPlayerList())
             return Optional.empty();
 
@@ -91,7 +91,7 @@ public class TierTagger {
                         .method_10852(tier));
     }
 
-    public static Optional<class_2561> formatNametagPlayerTag(String profileName, String[] lookupNames) {
+    public static Optional<class_2561> formatNametagPlayerTag(String profileName, String... lookupNames) {
         String displayName = profileName != null && !profileName.isBlank() ? profileName : firstUsableName(lookupNames);
         if (displayName.isBlank())
             return Optional.empty();
@@ -107,7 +107,7 @@ public class TierTagger {
                 .map(nameText::method_10852);
     }
 
-    public static Optional<class_2561> appendNametagTierSuffix(class_2561 original, String[] lookupNames) {
+    public static Optional<class_2561> appendNametagTierSuffix(class_2561 original, String... lookupNames) {
         if (original == null)
             return Optional.empty();
 
@@ -177,7 +177,7 @@ public class TierTagger {
         return Optional.empty();
     }
 
-    public static Optional<class_2561> plainTierText(String[] playerNames) {
+    public static Optional<class_2561> plainTierText(String... playerNames) {
         MaceSubmode selectedMode = manager.getConfig().getSubmode();
 
         for (String playerName : playerNames) {

@@ -1,0 +1,57 @@
+// Stand-in for Minecraft's ButtonWidget (intermediary class_4185): built by its builder, runs its press action when clicked.
+package net.minecraft;
+
+public class class_4185 extends class_339 {
+    private final class_4241 onPress;
+
+    protected class_4185(int x, int y, int width, int height, class_2561 message, class_4241 onPress) {
+        super(x, y, width, height, message);
+        this.onPress = onPress;
+    }
+
+    public static class_7840 method_46430(class_2561 message, class_4241 onPress) {
+        return new class_7840(message, onPress);
+    }
+
+    @Override
+    protected void method_25348(class_11909 click) {
+        this.onPress.onPress(this);
+    }
+
+    @Override
+    public void method_25394(class_332 context, int mouseX, int mouseY, float delta) {
+        String frame = this.field_22763 ? "[]" : "()";
+        context.method_27534(null, class_2561.method_43470(frame.substring(0, 1)).method_10852(method_25369())
+                .method_10852(class_2561.method_43470(frame.substring(1))), method_46426() + method_25368() / 2, method_46427(), 0xFFFFFF);
+    }
+
+    public interface class_4241 {
+        void onPress(class_4185 button);
+    }
+
+    public static class class_7840 {
+        private final class_2561 message;
+        private final class_4241 onPress;
+        private int x;
+        private int y;
+        private int width = 150;
+        private int height = 20;
+
+        class_7840(class_2561 message, class_4241 onPress) {
+            this.message = message;
+            this.onPress = onPress;
+        }
+
+        public class_7840 method_46434(int x, int y, int width, int height) {
+            this.x = x;
+            this.y = y;
+            this.width = width;
+            this.height = height;
+            return this;
+        }
+
+        public class_4185 method_46431() {
+            return new class_4185(this.x, this.y, this.width, this.height, this.message, this.onPress);
+        }
+    }
+}
