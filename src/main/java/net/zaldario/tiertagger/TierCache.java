@@ -32,7 +32,6 @@ import net.zaldario.tiertagger.model.MaceTier;
 public class TierCache {
 
 	private static final String WEBSITE_URL = "https://www.playsakura.net/rankings";
-	private static final String SAKURA_API_URL = "https://www.playsakura.net/api/rankings/overall";
 	private static final int SAKURA_PAGE_SIZE = 50;
 	private static final int MAX_SAKURA_PAGES = 100;
 	private static final int REGION_COLUMN_INDEX = 2;
@@ -173,7 +172,7 @@ public class TierCache {
 	}
 
 	private static CompletableFuture<ParsedRemote> fetchSakuraRankings() {
-		TierTagger.getLogger().info("Mace Submodes using Sakura rankings API: {}", SAKURA_API_URL);
+		TierTagger.getLogger().info("Mace Submodes using Sakura rankings API: {}", TierTagger.getManager().getConfig().getSakuraApiUrl());
 		return fetchSakuraPage(0, 0, new ArrayList<>());
 	}
 
@@ -182,7 +181,7 @@ public class TierCache {
 			throw new IllegalStateException("Sakura rankings exceeded " + MAX_SAKURA_PAGES + " pages");
 		}
 
-		String url = SAKURA_API_URL + "?from=" + from + "&count=" + SAKURA_PAGE_SIZE;
+		String url = TierTagger.getManager().getConfig().getSakuraApiUrl() + "?from=" + from + "&count=" + SAKURA_PAGE_SIZE;
 		return fetchFresh(url, "Sakura page " + (page + 1))
 			.thenCompose(remote -> {
 				SakuraPage parsed = parseSakuraPage(remote.body());

@@ -17,6 +17,7 @@ import net.zaldario.tiertagger.model.MaceSubmode;
 @AllArgsConstructor
 public class TierTaggerConfig implements Serializable {
     private static final String DEFAULT_DATA_URL = "https://www.playsakura.net/rankings";
+    private static final String DEFAULT_SAKURA_API_URL = "https://www.playsakura.net/api/rankings/overall";
 
     private boolean enabled = true;
     private TierDisplayMode displayMode = TierDisplayMode.BESIDE_NAME;
@@ -37,6 +38,7 @@ public class TierTaggerConfig implements Serializable {
     private boolean showUnranked = false;
     private String submode = "overall";
     private String dataUrl = DEFAULT_DATA_URL;
+    private String sakuraApiUrl = DEFAULT_SAKURA_API_URL;
     private int retiredColor = 0x76A9FF;
     private LinkedTreeMap<String, Integer> tierColors = defaultColors();
 

@@ -321,8 +321,8 @@ public class PlayerSearchScreen extends class_437 {
         int end = Math.min(visiblePlayers.size(), scrollIndex + rowCount);
         for (int i = scrollIndex; i < end; i++) {
             MacePlayer player = visiblePlayers.get(i);
-            this.method_37063(class_4185.method_46430(TierTagger.formatPlayerSummary(player, modeFilter), button -> {
-                    })
+            this.method_37063(class_4185.method_46430(TierTagger.formatPlayerSummary(player, modeFilter),
+                            button -> this.field_22787.method_1507(new PlayerInfoScreen(this, player)))
                     .method_46434(listLeft, y, ROW_WIDTH, ROW_HEIGHT)
                     .method_46431());
             y += ROW_HEIGHT + ROW_GAP;
