@@ -30,10 +30,6 @@ public final class class_2583 {
         return new class_2583(this.color, this.bold, italic);
     }
 
-    public Integer getColor() {
-        return this.color;
-    }
-
     public class_2583 withParent(class_2583 parent) {
         return new class_2583(this.color != null ? this.color : parent.color,
                 this.bold != null ? this.bold : parent.bold,
