@@ -168,7 +168,7 @@ public final class Main {
         return labels;
     }
 
-    public static class_339 widget(class_437 screen, String text) {
+    private static class_339 widget(class_437 screen, String text) {
         List<class_339> widgets = screen.method_25396().stream()
                 .filter(class_339.class::isInstance).map(class_339.class::cast).toList();
         return widgets.stream().filter(widget -> widget.method_25369().getString().equals(text)).findFirst()

@@ -100,9 +100,10 @@ final class TestGame {
             player.addProperty("points", Integer.parseInt(parts[2]));
             JsonObject rankings = new JsonObject();
             for (int i = 3; i < parts.length; i++) {
+                String[] ranking = parts[i].split("=");
                 JsonObject raw = new JsonObject();
-                raw.addProperty("raw", parts[i].split("=")[1]);
-                rankings.add(parts[i].split("=")[0], raw);
+                raw.addProperty("raw", ranking[1]);
+                rankings.add(ranking[0], raw);
             }
             player.add("rankings", rankings);
             list.add(player);
