@@ -548,15 +548,15 @@ public class TierCache {
 			}
 		}
 
-		// each player is indexed under both the strict and the relaxed form of the name
+		// each player is indexed under the strict form of the name, and under the relaxed form while that key is free; strict keys win
 		Map<String, MacePlayer> next = new HashMap<>();
 		for (MacePlayer player : unique.values()) {
 			next.put(normalize(player.name()), player);
-			next.put(relaxedNormalize(player.name()), player);
+			next.putIfAbsent(relaxedNormalize(player.name()), player);
 		}
 
-		PLAYERS.clear();
 		PLAYERS.putAll(next);
+		PLAYERS.keySet().retainAll(next.keySet());
 
 		int added = 0;
 		int updated = 0;

@@ -45,8 +45,8 @@ public class TierTagger {
     @Getter
     private static Path tierCachePath;
 
-    private static final Pattern TIER_MARKER = Pattern.compile("(?:\\[)?(?:R?HT[1-5]|R?LT[1-5]|Unranked)(?:])?", Pattern.CASE_INSENSITIVE);
-    private static final Pattern CUSTOM_TIER_MARKER = Pattern.compile("(?i)[\\uEA01-\\uEA16]?\\s*(?:\\[)?(?:R?HT[1-5]|R?LT[1-5]|Unranked)(?:])?");
+    private static final Pattern TIER_MARKER = Pattern.compile("(?:\\[)?\\b(?:R?HT[1-5]|R?LT[1-5]|Unranked)\\b(?:])?", Pattern.CASE_INSENSITIVE);
+    private static final Pattern CUSTOM_TIER_MARKER = Pattern.compile("(?i)[\\uEA01-\\uEA16]?\\s*(?:\\[)?\\b(?:R?HT[1-5]|R?LT[1-5]|Unranked)\\b(?:])?");
 
     public static void onInitialize(Version currentVer, Path configDir) {
         currentVersion = currentVer;

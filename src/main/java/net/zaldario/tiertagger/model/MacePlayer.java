@@ -1,5 +1,6 @@
 package net.zaldario.tiertagger.model;
 
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -29,7 +30,7 @@ public record MacePlayer(String name, String region, int points, Map<MaceSubmode
     public MacePlayer mergedWith(MacePlayer other) {
         Map<MaceSubmode, MaceTier> merged = new LinkedHashMap<>(tiers);
         other.tiers.forEach((mode, tier) -> merged.merge(mode, tier, (left, right) -> left.comparableTier() <= right.comparableTier() ? left : right));
-        return new MacePlayer(name, region.isBlank() ? other.region : region, Math.max(points, other.points), Map.copyOf(merged));
+        return new MacePlayer(name, region.isBlank() ? other.region : region, Math.max(points, other.points), Collections.unmodifiableMap(merged));
     }
 
     public String role() {
@@ -75,7 +76,7 @@ public record MacePlayer(String name, String region, int points, Map<MaceSubmode
         }
 
         public MacePlayer build() {
-            return new MacePlayer(name, region, points, Map.copyOf(tiers));
+            return new MacePlayer(name, region, points, Collections.unmodifiableMap(new LinkedHashMap<>(tiers)));
         }
     }
 }
