@@ -65,8 +65,8 @@ public class TierTagger {
             return text;
 
         return text == null
-                ? formatTablistPlayerTag(playerName, new String[]{playerName}).orElse(null)
-                : appendNametagTierSuffix(text, new String[]{playerName, text.getString()}).orElse(text);
+                ? formatTablistPlayerTag(playerName, playerName).orElse(null)
+                : appendNametagTierSuffix(text, playerName, text.getString()).orElse(text);
     }
 
     public static Optional<class_2561> formatTablistPlayerTag(String profileName, String... lookupNames) {
@@ -240,7 +240,7 @@ public class TierTagger {
         if (tier.isEmpty() && !config.isShowUnranked())
             return Optional.empty();
 
-        return Optional.of((class_5250) tier.map(t -> t.asComponent(false))
+        return Optional.of(tier.map(t -> t.asComponent(false))
                 .orElseGet(() -> class_2561.method_43470("Unranked").method_27694(s -> s.method_36139(0x8F98A8))));
     }
 
