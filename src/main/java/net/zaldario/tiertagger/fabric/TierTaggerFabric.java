@@ -26,7 +26,7 @@ public class TierTaggerFabric implements ClientModInitializer {
     @Override
     public void onInitializeClient() {
         String version = FabricLoader.getInstance()
-                .getModContainer("macesubmodestiertagger")
+                .getModContainer(TierTagger.MOD_ID)
                 .get()
                 .getMetadata()
                 .getVersion()
