@@ -58,7 +58,7 @@ public class PlayerSearchScreen extends class_437 {
 
         int searchWidth = Math.min(320, ROW_WIDTH);
         int searchX = this.field_22789 / 2 - searchWidth / 2;
-        search = new class_342(this.field_22793, this.field_22789 / 2 - searchWidth / 2, 30, searchWidth, FILTER_HEIGHT, class_2561.method_43470("Search IGN"));
+        search = new class_342(this.field_22793, searchX, 30, searchWidth, FILTER_HEIGHT, class_2561.method_43470("Search IGN"));
         search.method_1852(lastQuery);
         search.method_1880(32);
         this.method_37063(search);
@@ -239,10 +239,8 @@ public class PlayerSearchScreen extends class_437 {
 
     private void renderScrollIndicator(class_332 context) {
         int x = scrollbarX();
-        int top = listTop;
-        int bottom = listBottom;
-        context.method_25294(x - 1, top, x + SCROLLBAR_WIDTH + 1, bottom, 0xCC000000);
-        context.method_25294(x, top + 1, x + SCROLLBAR_WIDTH, bottom - 1, 0xFF3A3A3A);
+        context.method_25294(x - 1, listTop, x + SCROLLBAR_WIDTH + 1, listBottom, 0xCC000000);
+        context.method_25294(x, listTop + 1, x + SCROLLBAR_WIDTH, listBottom - 1, 0xFF3A3A3A);
 
         int thumbHeight = scrollbarThumbHeight();
         int thumbY = scrollbarThumbY();
