@@ -19,7 +19,7 @@ import org.spongepowered.asm.mixin.injection.At;
 @Mixin(class_355.class)
 public class MixinPlayerTabOverlay {
     @ModifyReturnValue(method = "method_1918", at = @At("RETURN"))
-    public @Nullable class_2561 prependTier(@Nullable class_2561 original, class_640 entry) {
+    public @Nullable class_2561 appendTier(@Nullable class_2561 original, class_640 entry) {
         TierTaggerConfig config = TierTagger.getManager().getConfig();
         if (!config.isEnabled() || !config.isPlayerList() || entry == null || entry.method_2966() == null) {
             return original;
